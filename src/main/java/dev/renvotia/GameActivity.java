@@ -277,7 +277,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
         // What each pad button does. Reset first, so no stale binding is left behind.
         nativeSetOption("pad_map_reset", 1f);
-        for (Map.Entry<String, Integer> e : PadMap.load(sp).entrySet())
+        for (Map.Entry<Integer, Integer> e : PadMap.load(sp).entrySet())
             nativeSetOption("pad_btn_" + e.getKey(), e.getValue());
 
         // The pad_btn_ bindings above go out before these pad options.
@@ -301,7 +301,22 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     @Override
-    protected native void onCreate(Bundle b);
+    protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        Logs.installCrashHandler(this);
+        // A game archive opened with the app is imported unless a game is already in place; an
+        // installed game starts (or re-attaches); otherwise the automatic import is tried.
+        Uri incoming = incomingGame(getIntent());
+        if (incoming != null && !Importer.isInstalled(this)) {
+            showImporter(null);
+            runImport(false, incoming);
+        } else if (Importer.isInstalled(this)) {
+            startGame();
+        } else {
+            tryAutoImportThenShowImporter();
+        }
+        Updater.check(this);
+    }
 
     @Override
     protected void onNewIntent(Intent i) {
@@ -480,6 +495,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             // created here.
             docs.mkdirs();
             cache.mkdirs();
+            logs.mkdirs();
             OldSaves.repair(this);
             // Read before the flag is cleared.
             boolean lastRunCrashed = Logs.crashedLastTime(this);
@@ -530,7 +546,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
             boolean ok;
             String err = null;
             try {
-                Importer.importArchive(this, null, this::progress);
+                // Files the player copied into the external files folder come first.
+                if (!Importer.importFromExternalDir(this, this::progress))
+                    Importer.importArchive(this, null, this::progress);
                 ok = true;
             } catch (Exception e) {
                 ok = false;

@@ -385,15 +385,16 @@ final class Importer {
 		}
 	}
 
-	/** Unpack FTL, ftl.dat and Info.plist from the bundled game.ipa asset. */
+	/** Unpack FTL, ftl.dat and Info.plist from the picked archive, or from
+	 *  the bundled game.ipa asset when there is none. */
 	static void importArchive(Context ctx, Uri content, Progress progress) throws IOException {
 		File out = gameDir(ctx);
 		File tmp = new File(ctx.getFilesDir(), "import.tmp");
 		deleteRecursive(tmp);
 		if (!tmp.mkdirs()) throw new IOException("cannot create " + tmp);
 		boolean exe = false, dat = false;
-		// Progress reports the compressed bytes read from the asset so far.
-		try (InputStream asset = ctx.getAssets().open("game.ipa");
+		// Progress reports the compressed bytes read from the archive so far.
+		try (InputStream asset = content != null ? ctx.getContentResolver().openInputStream(content) : ctx.getAssets().open("game.ipa");
 			 CountingStream counter = new CountingStream(new BufferedInputStream(asset, 1 << 16));
 			 ZipInputStream zin = new ZipInputStream(counter)) {
 			byte[] buf = new byte[1 << 16];
@@ -405,7 +406,7 @@ final class Importer {
 				try (OutputStream f = new FileOutputStream(new File(tmp, dest))) {
 					for (int n; (n = zin.read(buf)) > 0; ) {
 						f.write(buf, 0, n);
-						// Total is passed as 0 because the compressed length of the asset is not
+						// Total is passed as 0 because the compressed length of the archive is not
 						// known here.
 						progress.onProgress(dest, counter.count, 0);
 					}

@@ -85,7 +85,7 @@ final class Updater
 			}
 			if (r == null)
 			{
-				Log.i(TAG, "update: example-dev/ftl-android has no releases");
+				Log.i(TAG, "update: " + BuildInfo.UPDATE_REPO + " has no releases");
 				return;
 			}
 			// This is also false when either version isn't of the form x.y.z.
@@ -348,7 +348,7 @@ final class Updater
 
 	private static Release latest() throws Exception
 	{
-		HttpURLConnection c = open("https://api.github.com/repos/example-dev/ftl-android/releases/latest");
+		HttpURLConnection c = open("https://api.github.com/repos/" + BuildInfo.UPDATE_REPO + "/releases/latest");
 		c.setRequestProperty("Accept", "application/vnd.github+json");
 		try
 		{
