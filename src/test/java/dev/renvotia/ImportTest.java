@@ -139,7 +139,6 @@ public class ImportTest {
     @Test
     public void archivesThatCantRunAreRefusedAndTheGameStays() throws Exception {
         GameFiles.install(mApp, "00112233445566778899aabbccddeeff", new LinkedHashMap<>());
-        Activity a = Robolectric.buildActivity(GameActivity.class).setup().get();
         File installed = new File(Importer.gameDir(mApp), "FTL");
         // Straight through the importer: the game already installed stays as it was.
         for (Map<String, byte[]> app : List.of(files(GameFiles.ftl(GameFiles.SUPPORTED, false, false), null),
@@ -156,7 +155,6 @@ public class ImportTest {
             assertEquals("00112233445566778899aabbccddeeff", Importer.buildId(mApp));
         }
         assertTrue(installed.isFile());
-        a.finish();
     }
 
     @Test
