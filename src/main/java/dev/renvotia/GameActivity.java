@@ -986,7 +986,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
                         // Dismissed without a button, such as by back or an outside tap: reported
                         // as cancelled, with the initial text.
                         if (!answered[0]) nativeTextResult(initial, false);
-                        mTextDialog = null;
+                        if (mTextDialog == d) mTextDialog = null;
                         enterImmersive();
                     })
                     .create();

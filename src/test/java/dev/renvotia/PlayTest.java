@@ -203,6 +203,14 @@ public class PlayTest {
             if (way == 3) d.cancel();
             idle();
         }
+        // A second request replaces an open dialog, and the engine can still cancel the new one.
+        a.requestTextInput("Name", "one");
+        idle();
+        a.requestTextInput("Name", "two");
+        AlertDialog two = dialog();
+        a.cancelTextInput();
+        idle();
+        assertFalse(two.isShowing());
         // Alerts: each button gives its index; with no labels there is still OK.
         int[] buttons = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL, BUTTON_POSITIVE};
         for (int i = 0; i < 4; i++) {
@@ -212,7 +220,7 @@ public class PlayTest {
             click(d, buttons[i]);
         }
         assertEquals(lines("nativeTextResult Ares0 1,nativeTextResult Kestrel 0,nativeTextResult Ares2 1,"
-                + "nativeTextResult Kestrel 0,nativeAlertResult 0,nativeAlertResult 1,nativeAlertResult 2,nativeAlertResult 0"),
+                + "nativeTextResult Kestrel 0,nativeTextResult one 0,nativeAlertResult 0,nativeAlertResult 1,nativeAlertResult 2,nativeAlertResult 0"),
                 logFrom(from));
 
         a.haptic(1);
