@@ -309,27 +309,26 @@ public class SettingsActivity extends Activity {
     /// A switch showing [checked], with its description under it. The caller sets the listener
     /// afterwards, so showing the stored value writes nothing.
     private Switch toggle(LinearLayout body, int title, int desc, boolean checked) {
-        Switch s = new Switch(this);
-        s.setText(title);
-        s.setTextSize(16f);
-        s.setTextColor(0xffeceff1);
-        s.setPadding(0, dp(12), 0, 0);
+        Switch s = labelled(body, new Switch(this), title, desc);
         s.setChecked(checked);
-        body.addView(s);
-        description(body, desc);
         return s;
+    }
+
+    /// [view] with [title] on it, added with its description under it.
+    private <V extends TextView> V labelled(LinearLayout body, V view, int title, int desc) {
+        view.setText(title);
+        view.setTextSize(16f);
+        view.setTextColor(0xffeceff1);
+        view.setPadding(0, dp(12), 0, 0);
+        body.addView(view);
+        description(body, desc);
+        return view;
     }
 
     /// A row of radio buttons, one per label, with [selected] checked; [pick] gets the index picked.
     private void choice(LinearLayout body, int title, int desc, int[] labels, int selected,
                         IntConsumer pick) {
-        TextView head = new TextView(this);
-        head.setText(title);
-        head.setTextSize(16f);
-        head.setTextColor(0xffeceff1);
-        head.setPadding(0, dp(12), 0, 0);
-        body.addView(head);
-        description(body, desc);
+        labelled(body, new TextView(this), title, desc);
         RadioGroup group = new RadioGroup(this);
         group.setOrientation(RadioGroup.HORIZONTAL);
         for (int i = 0; i < labels.length; i++) {
