@@ -585,8 +585,9 @@ public class ModsActivity extends Activity {
             Mods.setFolder(this, folder);
             return Mods.syncFolder(this, this::progress);
         }, (note, error) -> {
-            // The sync's note becomes the folder's line; a failure is also shown in a dialog.
-            mFolderError = note;
+            // The sync's note, or its failure, becomes the folder's line; a failure is also shown
+            // in a dialog.
+            mFolderError = error != null ? message(error) : note;
             if (error != null) error(message(error));
         });
     }

@@ -55,34 +55,40 @@ final class Pkg implements Closeable {
 
   Pkg(File f) throws IOException {
     mFile = new RandomAccessFile(f, "r");
-    byte[] h = new byte[HEADER];
-    mFile.readFully(h);
-    ByteBuffer b = ByteBuffer.wrap(h);
-    if (b.getInt() != MAGIC)
-      throw new IOException("ftl.dat isn't in the expected format");
-    int chunkSize = b.getShort(), chunk = b.getShort();
-    if (chunkSize != HEADER || chunk != CHUNK)
-      throw new IOException("ftl.dat isn't in the expected format");
-    int count = b.getInt(), nameLen = b.getInt();
-    // The entry table directly follows the header, and the name table directly follows the entry
-    // table.
-    byte[] meta = new byte[count * CHUNK], names = new byte[nameLen];
-    mFile.readFully(meta); mFile.readFully(names);
-    ByteBuffer me = ByteBuffer.wrap(meta);
-    for (int i = 0; i < count; i++) {
-      // The first int of each entry is skipped.
-      me.getInt();
-      int np = me.getInt(), doff = me.getInt(), size = me.getInt(), len = me.getInt();
-      // low 24 bits: name offset; bit 24: deflated
-      int p = np & 0x00ffffff;
-      // The name runs up to a NUL byte or the end of the name table.
-      int e = p;
-      while (e < nameLen && names[e] != 0) e++;
-      String name = new String(names, p, e - p, StandardCharsets.UTF_8);
-      // The offset is read as unsigned so values past 2 GiB stay positive; a later entry with the
-      // same name in any case replaces an earlier one.
-      mEntries.put(name, new Entry(name,
-          doff & 0xFFFF_FFFFL, size, len, ((np >>> 24) & 1) != 0));
+    try {
+      byte[] h = new byte[HEADER];
+      mFile.readFully(h);
+      ByteBuffer b = ByteBuffer.wrap(h);
+      if (b.getInt() != MAGIC)
+        throw new IOException("ftl.dat isn't in the expected format");
+      int chunkSize = b.getShort(), chunk = b.getShort();
+      if (chunkSize != HEADER || chunk != CHUNK)
+        throw new IOException("ftl.dat isn't in the expected format");
+      int count = b.getInt(), nameLen = b.getInt();
+      // The entry table directly follows the header, and the name table directly follows the entry
+      // table.
+      byte[] meta = new byte[count * CHUNK], names = new byte[nameLen];
+      mFile.readFully(meta); mFile.readFully(names);
+      ByteBuffer me = ByteBuffer.wrap(meta);
+      for (int i = 0; i < count; i++) {
+        // The first int of each entry is skipped.
+        me.getInt();
+        int np = me.getInt(), doff = me.getInt(), size = me.getInt(), len = me.getInt();
+        // low 24 bits: name offset; bit 24: deflated
+        int p = np & 0x00ffffff;
+        // The name runs up to a NUL byte or the end of the name table.
+        int e = p;
+        while (e < nameLen && names[e] != 0) e++;
+        String name = new String(names, p, e - p, StandardCharsets.UTF_8);
+        // The offset is read as unsigned so values past 2 GiB stay positive; a later entry with the
+        // same name in any case replaces an earlier one.
+        mEntries.put(name, new Entry(name,
+            doff & 0xFFFF_FFFFL, size, len, ((np >>> 24) & 1) != 0));
+      }
+    } catch (IOException | RuntimeException e) {
+      // No object reaches the caller, so the file is closed here.
+      mFile.close();
+      throw e;
     }
   }
 

@@ -438,20 +438,22 @@ final class SaveTransfer {
     }
 
     private static void zip(List<File> files, OutputStream stream) throws IOException {
-        ZipOutputStream zip = new ZipOutputStream(stream);
-        byte[] buffer = new byte[16 * 1024];
-        for (File file : files) {
-            zip.putNextEntry(new ZipEntry(file.getName()));
-            try (InputStream in = new FileInputStream(file)) {
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    zip.write(buffer, 0, n);
+        try (ZipOutputStream zip = new ZipOutputStream(stream)) {
+            byte[] buffer = new byte[16 * 1024];
+            for (File file : files) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        zip.write(buffer, 0, n);
+                    }
                 }
+                zip.closeEntry();
             }
-            zip.closeEntry();
+            // finish writes the zip's central directory. Closing the zip then ends its compressor,
+            // after a failure too; that closes the caller's stream as well, which the caller's own
+            // close finds already closed.
+            zip.finish();
         }
-        // finish writes the zip's central directory without closing the stream. The caller owns
-        // the stream and closes it.
-        zip.finish();
     }
 }

@@ -272,6 +272,8 @@ final class Updater
 		sp.setSize(apk.length());
 		int id = pi.createSession(sp);
 		PackageInstaller.Session s = pi.openSession(id);
+		// set once the receiver is registered, so a failed commit can take it back
+		BroadcastReceiver waiting = null;
 		try
 		{
 			try (InputStream in = new FileInputStream(apk);
@@ -303,11 +305,13 @@ final class Updater
 				}
 			};
 			IntentFilter f = new IntentFilter(ACTION_INSTALL);
-			// not exported: only our own PendingIntent is meant to reach it
+			// not exported: only our own PendingIntent is meant to reach it. Below API 33 the
+			// signature permission does that, since only this app's broadcasts hold it.
 			if (Build.VERSION.SDK_INT >= 33)
 				app.registerReceiver(rcv, f, Context.RECEIVER_NOT_EXPORTED);
 			else
-				app.registerReceiver(rcv, f);
+				app.registerReceiver(rcv, f, "dev.renvotia.UPDATE_INSTALLED_PERMISSION", null);
+			waiting = rcv;
 			// Using the session id as the request code keeps each session's PendingIntent apart
 			// under FLAG_UPDATE_CURRENT. From API 31 it must be mutable so the installer can add
 			// its status extras.
@@ -316,6 +320,13 @@ final class Updater
 				PendingIntent.FLAG_UPDATE_CURRENT
 					| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
 			Log.i(TAG, "update: handed " + apk.length() + " bytes to the installer");
+		}
+		catch (IOException | RuntimeException e)
+		{
+			// A session that can't be committed is abandoned, and no report will come for it.
+			if (waiting != null) app.unregisterReceiver(waiting);
+			s.abandon();
+			throw e;
 		}
 		finally { s.close(); }
 	}
