@@ -21,7 +21,7 @@ import org.robolectric.*;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: the controller screen binds pad buttons and triggers to actions, and the game gets the map. */
+/** The controller screen binds pad buttons and triggers to actions, and the game gets the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
 

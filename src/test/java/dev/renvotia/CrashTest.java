@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.ZipFile;
 
-/** J8: crashes are logged and offered at the next start; other builds are noted. */
+/** Crashes are logged and offered at the next start; other builds are noted. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
 

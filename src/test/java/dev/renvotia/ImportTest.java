@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J1 to J4: the importer screen and each way a game comes in. */
+/** The importer screen and each way a game comes in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

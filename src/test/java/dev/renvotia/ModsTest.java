@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J15 and J16: the mods screen, the game it builds, and the rules for adding, syncing and Hyperspace. */
+/** The mods screen, the game it builds, and the rules for adding, syncing and Hyperspace. */
 @RunWith(RobolectricTestRunner.class)
 public class ModsTest {
 

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.*;
 
-/** J5 to J7 and J16: the game session, as the engine stand-in's engine.log records it. */
+/** The game session, as the engine stand-in's engine.log records it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 

@@ -42,7 +42,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** J10 to J13: the settings screen, its saves, logs and game files. */
+/** The settings screen, its saves, logs and game files. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -48,7 +48,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** J9: the update check at the start, the offer, the download and the hand-over to Android's installer. */
+/** The update check at the start, the offer, the download and the hand-over to Android's installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpdaterTest.Installer.class)
 public class UpdaterTest {
