@@ -32,11 +32,11 @@ final class Pkg implements Closeable {
    * The header is 16 bytes: magic, two shorts for header size and entry size, then entry count and
    * name table length.
    */
-  private static final int HEADER = 2 * 8;
+  private static final int HEADER_SIZE = 16;
   /**
    * Each table entry is five ints.
    */
-  private static final int CHUNK = 20;
+  private static final int ENTRY_SIZE = 20;
 
   private static final class Entry {
     /**
@@ -56,18 +56,18 @@ final class Pkg implements Closeable {
   Pkg(File f) throws IOException {
     mFile = new RandomAccessFile(f, "r");
     try {
-      byte[] h = new byte[HEADER];
+      byte[] h = new byte[HEADER_SIZE];
       mFile.readFully(h);
       ByteBuffer b = ByteBuffer.wrap(h);
       if (b.getInt() != MAGIC)
         throw new IOException("ftl.dat isn't in the expected format");
-      int chunkSize = b.getShort(), chunk = b.getShort();
-      if (chunkSize != HEADER || chunk != CHUNK)
+      int headerSize = b.getShort(), entrySize = b.getShort();
+      if (headerSize != HEADER_SIZE || entrySize != ENTRY_SIZE)
         throw new IOException("ftl.dat isn't in the expected format");
       int count = b.getInt(), nameLen = b.getInt();
       // The entry table directly follows the header, and the name table directly follows the entry
       // table.
-      byte[] meta = new byte[count * CHUNK], names = new byte[nameLen];
+      byte[] meta = new byte[count * ENTRY_SIZE], names = new byte[nameLen];
       mFile.readFully(meta); mFile.readFully(names);
       ByteBuffer me = ByteBuffer.wrap(meta);
       for (int i = 0; i < count; i++) {
