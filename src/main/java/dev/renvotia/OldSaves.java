@@ -115,27 +115,27 @@ final class OldSaves {
       File docs = SaveTransfer.docsDir(context);
       File prof = new File(docs, "prof.sav");
       if (prof.isFile()) {
-        byte[] vanilla = read(prof);
-        int[] tail = hyperspacePart(vanilla);
-        if (tail != null) {
+        byte[] profile = read(prof);
+        int[] span = hyperspacePart(profile);
+        if (span != null) {
           final String prefix = lastPrefix(docs);
           File keep = new File(docs, prefix + "_prof.sav");
           // An existing backup is never overwritten, so running this again keeps the first copy.
-          if (!keep.exists()) write(keep, vanilla, 0, vanilla.length);
+          if (!keep.exists()) write(keep, profile, 0, profile.length);
           File cont = new File(docs, "continue.sav");
           File keepCont = new File(docs, prefix + "_continue.sav");
           if (cont.isFile() && !keepCont.exists()) {
             byte[] c = read(cont);
             write(keepCont, c, 0, c.length);
           }
-          // The new profile is the bytes before tail[0] followed by the bytes from tail[1]; e.g.
+          // The new profile is the bytes before span[0] followed by the bytes from span[1]; e.g.
           // 1000 bytes with span {500, 900} leaves 600.
-          byte[] mine = new byte[vanilla.length - (tail[1] - tail[0])];
-          System.arraycopy(vanilla, 0, mine, 0, tail[0]);
-          System.arraycopy(vanilla, tail[1], mine, tail[0], vanilla.length - tail[1]);
+          byte[] trimmed = new byte[profile.length - (span[1] - span[0])];
+          System.arraycopy(profile, 0, trimmed, 0, span[0]);
+          System.arraycopy(profile, span[1], trimmed, span[0], profile.length - span[1]);
           // prof.sav is only rewritten after both backups succeed, so a failure before this point
           // leaves it untouched.
-          write(prof, mine, 0, mine.length);
+          write(prof, trimmed, 0, trimmed.length);
           Log.i(TAG, "saves: moved Hyperspace's profile out of prof.sav to " + keep.getName());
         }
       }
