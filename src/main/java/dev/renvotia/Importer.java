@@ -102,8 +102,8 @@ final class Importer {
 			// value 0 is at header[1] + 3.
 			int valRef = (int) readBigEndian(data, header[1] + (header[0] + i) * objRefSize, objRefSize);
 			if (keyRef >= numObjects || valRef >= numObjects) return null;
-			String key2 = plistString(data, (int) readBigEndian(data, (int) offTableStart + keyRef * offSize, offSize));
-			if (key.equals(key2)) return plistString(data, (int) readBigEndian(data, (int) offTableStart + valRef * offSize, offSize));
+			String entryKey = plistString(data, (int) readBigEndian(data, (int) offTableStart + keyRef * offSize, offSize));
+			if (key.equals(entryKey)) return plistString(data, (int) readBigEndian(data, (int) offTableStart + valRef * offSize, offSize));
 		}
 		return null;
 	}
@@ -200,17 +200,17 @@ final class Importer {
 	 *  Null unless that is a 64-bit arm64 binary. */
 	private static byte[] loadCommands(RandomAccessFile in, long arch) throws IOException {
 		in.seek(arch);
-		byte[] ms = new byte[32];
-		in.readFully(ms);
-		if (readLittleEndian32(ms, 0) != 0xFEEDFACF || readLittleEndian32(ms, 4) != 0x100000C) return null;
-		int sizeofcmds = readLittleEndian32(ms, 20);
+		byte[] header = new byte[32];
+		in.readFully(header);
+		if (readLittleEndian32(header, 0) != 0xFEEDFACF || readLittleEndian32(header, 4) != 0x100000C) return null;
+		int sizeofcmds = readLittleEndian32(header, 20);
 		// The 1 MiB cap bounds the allocation below. A negative value comes from a size field
 		// whose top bit is set.
 		if (sizeofcmds < 0 || sizeofcmds > (1 << 20)) return null; // implausible header
 		byte[] cmds = new byte[4 + sizeofcmds];
 		// ncmds sits at byte 16 of the 32-byte mach_header_64. Copying it to the front lets
 		// callers parse commands from offset 4 of one array.
-		System.arraycopy(ms, 16, cmds, 0, 4); // ncmds at the front
+		System.arraycopy(header, 16, cmds, 0, 4); // ncmds at the front
 		in.readFully(cmds, 4, sizeofcmds);
 		return cmds;
 	}
@@ -394,8 +394,8 @@ final class Importer {
 		if (!tmp.mkdirs()) throw new IOException("cannot create " + tmp);
 		boolean exe = false, dat = false;
 		// Progress reports the compressed bytes read from the archive so far.
-		try (InputStream asset = content != null ? ctx.getContentResolver().openInputStream(content) : ctx.getAssets().open("game.ipa");
-			 CountingStream counter = new CountingStream(new BufferedInputStream(asset, 1 << 16));
+		try (InputStream in = content != null ? ctx.getContentResolver().openInputStream(content) : ctx.getAssets().open("game.ipa");
+			 CountingStream counter = new CountingStream(new BufferedInputStream(in, 1 << 16));
 			 ZipInputStream zin = new ZipInputStream(counter)) {
 			byte[] buf = new byte[1 << 16];
 			for (ZipEntry ze; (ze = zin.getNextEntry()) != null; ) {
