@@ -15,9 +15,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -85,11 +89,11 @@ final class SaveTransfer {
     /** Every file in the folder worth carrying: the plain game's files plus any
      *  Hyperspace mod save, since those are not in FILES. */
     private static List<String> names(Context context) {
-        List<String> result = new java.util.ArrayList<>(FILES);
+        List<String> result = new ArrayList<>(FILES);
         String[] listing = docsDir(context).list();
         if (listing != null) {
             // The listing is sorted so that mod saves come in the same order on every call.
-            java.util.Arrays.sort(listing);
+            Arrays.sort(listing);
             for (String name : listing) {
                 if (isModSave(name)) result.add(name);
             }
@@ -98,7 +102,7 @@ final class SaveTransfer {
     }
 
     private static List<File> present(Context context) {
-        List<File> result = new java.util.ArrayList<>();
+        List<File> result = new ArrayList<>();
         for (String name : names(context)) {
             File file = new File(docsDir(context), name);
             if (file.isFile() && file.length() > 0) result.add(file);
@@ -122,8 +126,7 @@ final class SaveTransfer {
     }
 
     private static String stamp() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HHmm", java.util.Locale.US)
-                .format(new java.util.Date());
+        return new SimpleDateFormat("yyyy-MM-dd HHmm", Locale.US).format(new Date());
     }
 
     // --------------------------------------------------------------------------
@@ -210,14 +213,14 @@ final class SaveTransfer {
      *  refused with an exception. */
     private static String storeName(Context context, String name, byte[] data)
             throws IOException {
-        String word = name.toLowerCase(java.util.Locale.ROOT);
-        if (word.equals(DEFAULTS)) return DEFAULTS;
+        String lower = name.toLowerCase(Locale.ROOT);
+        if (lower.equals(DEFAULTS)) return DEFAULTS;
         // Any settings*.ini is kept as settings.ini; other ini files are skipped
-        if (word.endsWith(".ini")) {
+        if (lower.endsWith(".ini")) {
             // The match ignores case, so Settings_old.INI is kept as settings.ini.
-            return word.startsWith("settings") ? SETTINGS : null;
+            return lower.startsWith("settings") ? SETTINGS : null;
         }
-        if (!word.endsWith(".sav")) return null;
+        if (!lower.endsWith(".sav")) return null;
 
         // The version is the first four bytes, read little-endian. A .sav shorter than four bytes
         // gets -1, which matches neither format, so it is refused.
@@ -397,14 +400,14 @@ final class SaveTransfer {
             // caught below.
             int nameLength = le32(data, 32);
             if (nameLength <= 0 || nameLength > 64) return null;
-            String event = new String(data, 36, nameLength, StandardCharsets.UTF_8);
+            String name = new String(data, 36, nameLength, StandardCharsets.UTF_8);
             int offset = 36 + nameLength;
             // Skip the length-prefixed string that follows
             offset += 4 + le32(data, offset);
             int sector = le32(data, offset);
             // A sector outside 1 to 8 means the layout wasn't as expected.
             if (sector < 1 || sector > 8) return null;
-            return new String[]{event, Integer.toString(sector)};
+            return new String[]{name, Integer.toString(sector)};
         } catch (RuntimeException e) {
             return null;
         }
