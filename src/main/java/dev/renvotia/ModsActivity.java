@@ -2,7 +2,9 @@ package dev.renvotia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
@@ -25,6 +27,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,8 +65,8 @@ public class ModsActivity extends Activity {
     private boolean mCopying;
     private String mFolderError;
 
-    private java.util.List<Mods.Mod> mMods;
-    private java.util.List<String> mApplied;
+    private List<Mods.Mod> mMods;
+    private List<String> mApplied;
 
     /// Whether a job holds the screen, so the controls that would start another are disabled.
     private boolean busy() {
@@ -99,8 +102,8 @@ public class ModsActivity extends Activity {
         if (request != REQ_ADD) return;
 
         // Several can be picked at once; they come as clip data, a single one as the data.
-        java.util.List<Uri> uris = new ArrayList<>();
-        android.content.ClipData clip = data.getClipData();
+        List<Uri> uris = new ArrayList<>();
+        ClipData clip = data.getClipData();
         if (clip != null) {
             for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
         } else if (data.getData() != null) {
@@ -113,12 +116,12 @@ public class ModsActivity extends Activity {
     /// archive if one turned up among them.
     private static final class Outcome {
         Uri game;
-        final java.util.List<String> added = new ArrayList<>();
-        final java.util.List<String> updated = new ArrayList<>();
+        final List<String> added = new ArrayList<>();
+        final List<String> updated = new ArrayList<>();
         final StringBuilder errors = new StringBuilder();
     }
 
-    private void add(java.util.List<Uri> uris) {
+    private void add(List<Uri> uris) {
         job(true, () -> {
             Outcome out = new Outcome();
             for (Uri u : uris) {
@@ -222,7 +225,7 @@ public class ModsActivity extends Activity {
         mStatus = new TextView(this);
         mStatus.setTextSize(15f);
         mStatus.setTextColor(0xff80cbc4);
-        mStatus.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        mStatus.setTypeface(Typeface.DEFAULT_BOLD);
         mStatus.setPadding(0, dp(16), 0, dp(4));
         body.addView(mStatus);
 
@@ -234,7 +237,7 @@ public class ModsActivity extends Activity {
         TextView folderTitle = new TextView(this);
         folderTitle.setText(R.string.mods_folder);
         folderTitle.setTextSize(14f);
-        folderTitle.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        folderTitle.setTypeface(Typeface.DEFAULT_BOLD);
         folderTitle.setTextColor(0xff80cbc4);
         folderTitle.setPadding(0, dp(20), 0, dp(4));
         body.addView(folderTitle);
@@ -612,8 +615,8 @@ public class ModsActivity extends Activity {
 
     /// The names of the mods that are on — what Apply builds from, where [#mApplied] is what it did.
     /// They differ whenever a switch has been flipped and not yet applied.
-    private java.util.List<String> wanted() {
-        java.util.List<String> wanted = new ArrayList<>();
+    private List<String> wanted() {
+        List<String> wanted = new ArrayList<>();
         for (Mods.Mod m : mMods) if (m.on) wanted.add(m.file);
         return wanted;
     }

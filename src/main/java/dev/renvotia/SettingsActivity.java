@@ -2,9 +2,11 @@ package dev.renvotia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -214,7 +216,7 @@ public class SettingsActivity extends Activity {
         if (request == REQ_IMPORT) {
             // Several picked files come as clip data, a single one as the data.
             List<Uri> uris = new ArrayList<>();
-            android.content.ClipData clip = data.getClipData();
+            ClipData clip = data.getClipData();
             if (clip != null) {
                 for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
             } else if (data.getData() != null) {
@@ -284,7 +286,7 @@ public class SettingsActivity extends Activity {
         TextView head = new TextView(this);
         head.setText(title);
         head.setTextSize(14f);
-        head.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        head.setTypeface(Typeface.DEFAULT_BOLD);
         head.setTextColor(0xff80cbc4);
         head.setPadding(0, dp(20), 0, dp(4));
         body.addView(head);
