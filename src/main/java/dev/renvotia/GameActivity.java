@@ -163,7 +163,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // With no insets, or below API 28, both sides stay 0.
         float left = 0, right = 0;
         WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
-        if (insets != null && Build.VERSION.SDK_INT >= 28) {
+        if (insets != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cut = insets.getDisplayCutout();
             if (cut != null) {
                 left = cut.getSafeInsetLeft();
@@ -912,7 +912,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // Reset first, so no touchpad is used when none matches.
         mTouchpad = -1;
         // SOURCE_TOUCHPAD and the vendor id are read from API 31 on.
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         // A Sony device that reports a touchpad or a mouse.
         for (int id : InputDevice.getDeviceIds()) {
             InputDevice dev = InputDevice.getDevice(id);

@@ -216,7 +216,7 @@ final class Updater
 		try
 		{
 			int code = c.getResponseCode();
-			if (code != 200) throw new IOException("HTTP " + code);
+			if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
 			MessageDigest dig = MessageDigest.getInstance("SHA-256");
 			// The release's own size is preferred over Content-Length. With neither, the total
 			// stays -1.
@@ -307,7 +307,7 @@ final class Updater
 			IntentFilter f = new IntentFilter(ACTION_INSTALL);
 			// not exported: only our own PendingIntent is meant to reach it. Below API 33 the
 			// signature permission does that, since only this app's broadcasts hold it.
-			if (Build.VERSION.SDK_INT >= 33)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				app.registerReceiver(rcv, f, Context.RECEIVER_NOT_EXPORTED);
 			else
 				app.registerReceiver(rcv, f, "dev.renvotia.UPDATE_INSTALLED_PERMISSION", null);
@@ -318,7 +318,7 @@ final class Updater
 			s.commit(PendingIntent.getBroadcast(app, id,
 				new Intent(ACTION_INSTALL).setPackage(app.getPackageName()),
 				PendingIntent.FLAG_UPDATE_CURRENT
-					| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
+					| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
 			Log.i(TAG, "update: handed " + apk.length() + " bytes to the installer");
 		}
 		catch (IOException | RuntimeException e)
@@ -365,8 +365,8 @@ final class Updater
 		{
 			int code = c.getResponseCode();
 			// A null result is logged by check() as no releases.
-			if (code == 404) return null;   // no releases yet
-			if (code != 200) throw new IOException("HTTP " + code);
+			if (code == HttpURLConnection.HTTP_NOT_FOUND) return null;   // no releases yet
+			if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			try (InputStream in = c.getInputStream())
 			{
