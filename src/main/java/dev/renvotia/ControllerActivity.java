@@ -74,7 +74,7 @@ public class ControllerActivity extends Activity {
    */
   private void assign(int code) {
     // A button drives only one action, so take it away from wherever it was.
-    mMap.remove(Integer.valueOf(code));
+    mMap.remove(code);
     mMap.put(code, mListening);
     PadMap.save(mPrefs, mMap);
     stopListening();
@@ -105,7 +105,7 @@ public class ControllerActivity extends Activity {
     clear.setOnClickListener(b -> {
       // Unbinds every button pointing at this action, leaving it with none until another is
       // chosen.
-      mMap.values().removeIf(v -> v.intValue() == mListening);
+      mMap.values().removeIf(v -> v == mListening);
       PadMap.save(mPrefs, mMap);
       stopListening();
     });

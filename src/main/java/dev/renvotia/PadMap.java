@@ -117,7 +117,7 @@ final class PadMap {
         int code = Integer.parseInt(kv[0]), act = Integer.parseInt(kv[1]);
         // Actions must lie from TAP to PRECISION inclusive, so NONE and unknown numbers are
         // dropped; a later entry for the same code replaces an earlier one.
-        if (code <= 0 || code >= 256 || act <= PadMap.NONE || act > PadMap.PRECISION) continue;
+        if (code <= 0 || code >= 256 || act <= NONE || act > PRECISION) continue;
         m.put(code, act);
       } catch (NumberFormatException ignored) { }
     }
