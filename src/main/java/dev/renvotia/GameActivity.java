@@ -661,9 +661,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
     /** Captured touchpad events go to the engine as finger count, normalised position and click. */
     private boolean onCapturedPointer(MotionEvent e) {
-        if (e.getDeviceId() != mTouchpad || !e.isFromSource(InputDevice.SOURCE_TOUCHPAD))
+        if (e.getDeviceId() != mTouchpad || !e.isFromSource(InputDevice.SOURCE_TOUCHPAD)) {
             // Not the touchpad: a real mouse. Give the pointer back.
-        {
             // Any captured event not from the touchpad's SOURCE_TOUCHPAD marks a mouse in use and
             // releases capture.
             mMouseInUse = true;
